@@ -12,16 +12,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app as the phone's launcher does, with Robolectric as the phone, and prints the URL
- * that the WebView loads and the page that the bridge's local server answers it with. Run it with
- * {@code mvn -q test -Dtest=Launcher}.
+ * Starts the app as the phone's launcher does, with Robolectric as the phone, prints the URL that
+ * the WebView loads and the page that the bridge's local server answers it with, then presses back.
+ * Run it with {@code mvn -q test -Dtest=Launcher}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -32,6 +34,11 @@ public class Launcher {
         String url = activity.getBridge().getWebView().getUrl();
         System.out.println("WebView at " + url);
         System.out.println(page(activity.getBridge(), url));
+
+        // The phone's back button, at the root page of the app.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        System.out.println("Back pressed: the app " + (activity.isFinishing() ? "closed" : "stayed open"));
     }
 
     /** Starts MainActivity from the launcher's intent and runs it up to resumed. */
