@@ -5,7 +5,7 @@
 set -euo pipefail
 capacitor=node_modules/@capacitor/android/capacitor/src/main
 inputs=() packages=()
-rm -rf target/assets target/generated-sources/r
+rm -rf target/generated-sources/r
 for aar in target/aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
@@ -18,10 +18,9 @@ for aar in target/aar/*.aar; do
 done
 aapt2 compile --dir $capacitor/res -o target/capacitor-res.zip
 aapt2 compile --dir src/main/res -o target/app-res.zip
-mkdir -p target/assets target/generated-sources/r
-cp -r $capacitor/assets/. src/main/assets/. target/assets/
+mkdir -p target/generated-sources/r
 aapt2 link -o target/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
   --manifest src/main/AndroidManifest.xml --auto-add-overlay "${inputs[@]}" \
-  -R target/capacitor-res.zip -R target/app-res.zip -A target/assets \
+  -R target/capacitor-res.zip -R target/app-res.zip -A $capacitor/assets -A src/main/assets \
   --java target/generated-sources/r --custom-package com.getcapacitor.android \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
